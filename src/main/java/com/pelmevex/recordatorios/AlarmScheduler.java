@@ -13,7 +13,7 @@ import java.util.TimeZone;
 /**
  * Estado local del motor de avisos: snoozes y "hecho" tocados desde el banner
  * o el widget, caché de eventos, filas del widget y tombstones del servidor.
- * La programación de alarmas ya no vive aquí (scheduleAll/scheduleOne vacíos).
+ * También arma las alarmas (scheduleOne / scheduleAll / rearmAll).
  */
 public class AlarmScheduler {
     /**
@@ -156,23 +156,26 @@ public class AlarmScheduler {
             }
         } catch (Exception ignored) {}
         // 3) cancelar la alarma pendiente de ese id, si existe
-        if (cancelAlarm) {
-            try {
-                android.app.AlarmManager am = (android.app.AlarmManager)
-                    c.getSystemService(Context.ALARM_SERVICE);
-                // With FLAG_NO_CREATE this returns null when no matching alarm exists, so the
-                // lookup never arms anything.
-                android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(c,
-                    notifId(id),
-                    new android.content.Intent(c, AlarmReceiver.class)
-                        .setAction("com.pelmevex.recordatorios.ALARM_FIRE"),
-                    android.app.PendingIntent.FLAG_NO_CREATE
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
-                // Cancelling the PendingIntent as well makes later FLAG_NO_CREATE lookups for this
-                // id return null.
-                if (pi != null) { am.cancel(pi); pi.cancel(); }
-            } catch (Exception ignored) {}
-        }
+        if (cancelAlarm) cancelAlarm(c, id);
+    }
+
+    /** Cancela la alarma pendiente de ese id, si existe. */
+    static void cancelAlarm(Context c, String id) {
+        try {
+            android.app.AlarmManager am = (android.app.AlarmManager)
+                c.getSystemService(Context.ALARM_SERVICE);
+            // With FLAG_NO_CREATE this returns null when no matching alarm exists, so the
+            // lookup never arms anything.
+            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(c,
+                notifId(id),
+                new android.content.Intent(c, AlarmReceiver.class)
+                    .setAction("com.pelmevex.recordatorios.ALARM_FIRE"),
+                android.app.PendingIntent.FLAG_NO_CREATE
+                    | android.app.PendingIntent.FLAG_IMMUTABLE);
+            // Cancelling the PendingIntent as well makes later FLAG_NO_CREATE lookups for this
+            // id return null.
+            if (pi != null) { am.cancel(pi); pi.cancel(); }
+        } catch (Exception ignored) {}
     }
 
     /** Completar/omitir del WIDGET: la fila sale de la lista al instante; si es
@@ -487,13 +490,89 @@ public class AlarmScheduler {
         } catch (Exception e) { return true; }
     }
 
-    public static void rearmAll(Context c) {}
+    /** Re-arma lo guardado en rec_all_cache; si el almacén normal no se puede leer
+     *  (arranque aún bloqueado), desde el espejo device-protected "rec_dp". */
+    public static void rearmAll(Context c) {
+        String raw;
+        try {
+            raw = RecApi.prefs(c).getString(EV_CACHE, "[]");
+        } catch (Exception e) {
+            raw = c.createDeviceProtectedStorageContext()
+                .getSharedPreferences("rec_dp", Context.MODE_PRIVATE).getString(EV_CACHE, "[]");
+        }
+        try { scheduleAll(c, new org.json.JSONArray(raw), false); } catch (Exception ignored) {}
+    }
 
-    public static void scheduleAll(Context c, org.json.JSONArray reminders) {}
+    public static void scheduleAll(Context c, org.json.JSONArray reminders) {
+        scheduleAll(c, reminders, true);
+    }
 
+    /** Arma cada aviso activo con next_at futuro (una serie vencida o ya disparada, en su
+     *  próxima vuelta), salvo eventos hechos y borrados del servidor. Con authoritative la
+     *  lista de vivos es la de ahora y se cancelan las alarmas de los que salieron; si no,
+     *  se suman. La lista queda en rec_all_cache y en su espejo "rec_dp". */
     public static void scheduleAll(Context c, org.json.JSONArray reminders,
-                                   boolean authoritative) {}
+                                   boolean authoritative) {
+        long now = System.currentTimeMillis();
+        java.util.HashSet<String> gone = srvDeleted(c);
+        java.util.LinkedHashSet<String> armed = new java.util.LinkedHashSet<>();
+        for (int i = 0; i < reminders.length(); i++) {
+            org.json.JSONObject o = reminders.optJSONObject(i);
+            if (o == null) continue;
+            String id = o.optString("id", "");
+            if (id.isEmpty() || gone.contains(id) || isEvDone(c, id)) continue;
+            String status = o.optString("status"), rule = o.optString("rule", "none");
+            String at = o.optString("at_local", "");
+            boolean serie = !"none".equals(rule) && !at.isEmpty();
+            if (!"active".equals(status) && !("fired".equals(status) && serie)) continue;
+            long when;
+            try { when = SyncEngine.parseIso(o.optString("next_at")); } catch (Exception e) { when = 0; }
+            if (when <= now && serie) {
+                Long nx = NextOccurrence.next(at, rule, now);
+                if (nx != null) when = nx;
+            }
+            if (when <= now) continue;
+            scheduleOne(c, id, o.optString("title", ""), o.optString("note", ""), rule, at, when);
+            armed.add(id);
+        }
+        try {
+            SharedPreferences p = RecApi.prefs(c);
+            java.util.LinkedHashSet<String> live = new java.util.LinkedHashSet<>();
+            org.json.JSONArray prev = new org.json.JSONArray(p.getString(LIVE_KEY, "[]"));
+            for (int i = 0; i < prev.length(); i++) {
+                String id = prev.optString(i);
+                if (!authoritative) live.add(id);
+                else if (!armed.contains(id)) cancelAlarm(c, id);
+            }
+            live.addAll(armed);
+            p.edit().putString(LIVE_KEY, new org.json.JSONArray(live).toString())
+                .putString(EV_CACHE, reminders.toString())
+                .putLong("diag_armed_at", now).putInt("diag_armed_n", armed.size()).commit();
+        } catch (Exception ignored) {}
+        try {
+            c.createDeviceProtectedStorageContext()
+                .getSharedPreferences("rec_dp", Context.MODE_PRIVATE)
+                .edit().putString(EV_CACHE, reminders.toString()).apply();
+        } catch (Exception ignored) {}
+    }
 
+    /** Alarma exacta (inexacta si el sistema no las permite) con el intent de disparo;
+     *  una serie lleva en nx su vuelta siguiente. */
     public static void scheduleOne(Context c, String id, String title, String note,
-                                   String ruleJson, String at, long whenMs) {}
+                                   String ruleJson, String at, long whenMs) {
+        try {
+            Long nx = at == null || at.isEmpty() ? null : NextOccurrence.next(at, ruleJson, whenMs);
+            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(c, notifId(id),
+                fireIntent(c, id, title, note, ruleJson, at, nx == null ? "" : SyncEngine.isoOf(nx)),
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                    | android.app.PendingIntent.FLAG_IMMUTABLE);
+            android.app.AlarmManager am = (android.app.AlarmManager)
+                c.getSystemService(Context.ALARM_SERVICE);
+            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, whenMs, pi);
+            } else {
+                am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, whenMs, pi);
+            }
+        } catch (Exception ignored) {}
+    }
 }

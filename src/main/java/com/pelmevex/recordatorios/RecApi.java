@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * operaciones pendientes. */
 public class RecApi {
 
-    static final String BASE = "https://recordatorios.example";
+    // Ajuste: -Drec.base=http://127.0.0.1:PUERTO apunta al servidor de prueba (stubs/server).
+    static final String BASE = System.getProperty("rec.base", "https://recordatorios.example");
 
     static final String PREFS = "CapacitorStorage";
     static final String QUEUE_KEY = "rec_queue_native";
