@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /** Pantalla única: la web con sus plugins, el almacén nativo y el timbre de alarma. */
 public class MainActivity extends BridgeActivity {
     static WebView webRef;
-    private static MediaPlayer ring;
+    static MediaPlayer ring;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         registerPlugin(RecSyncPlugin.class);

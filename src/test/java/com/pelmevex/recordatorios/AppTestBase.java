@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.Bridge;
@@ -39,6 +42,10 @@ public abstract class AppTestBase {
     }
 
     @After public void dropWorkManager() throws Exception {
+        // a sync still running would land in the next test
+        if (WorkManager.isInitialized()) await(() -> { try {
+            return WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty();
+        } catch (Exception e) { return false; } });
         for (String f : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             java.lang.reflect.Field x = WorkManagerImpl.class.getDeclaredField(f);
             x.setAccessible(true);
@@ -53,8 +60,13 @@ public abstract class AppTestBase {
         ((Bridge) shadowOf(MainActivity.webRef).getJavascriptInterface("androidBridge")).postMessage(
             "{\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"callbackId\":\"7\",\"options\":" + options + "}");
         shadowOf(Looper.getMainLooper()).idle();
+        return answer();
+    }
+
+    /** What the page was last answered, if anything. */
+    static JSONObject answer() throws Exception {
         String js = shadowOf(MainActivity.webRef).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf("fromNative(") + 11, js.lastIndexOf(")")));
+        return js == null ? null : new JSONObject(js.substring(js.indexOf("fromNative(") + 11, js.lastIndexOf(")")));
     }
 
     ShadowAlarmManager alarms() { return shadowOf(app.getSystemService(AlarmManager.class)); }
