@@ -82,21 +82,21 @@ public class AlarmsTest extends AppTestBase {
     }
 
     @Test public void dailySeriesReArmsNextDayWhenFiredAndItsDoneCarriesNx() throws Exception {
-        long now = System.currentTimeMillis() / 1000 * 1000;
+        long now = System.currentTimeMillis();
         String at = caracas(now - MIN);
-        long atMs = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("America/Caracas")); }}.parse(at).getTime();
-        Backend.serve("{\"reminders\":[" + rem("s1", "daily", atMs, at) + "],\"events\":[],\"deleted\":[]}");
-        Backend.login(app);
+        long next = NextOccurrence.next(at, "daily", now);
         AlarmScheduler.scheduleOne(app, "s1", "Agua", "", "daily", at, now + 1000);
         Notification n = fire("s1");
-        assertEquals(atMs + 86_400_000L, armed().get("s1").getTriggerAtMs());
-        await(() -> { try { return Backend.item("reminders", "s1").getString("status").equals("fired"); } catch (Exception x) { return false; } });
+        assertEquals(next, armed().get("s1").getTriggerAtMs());
+        assertTrue(next > now && next - now <= 24 * 60 * MIN);
 
+        app.getSystemService(AlarmManager.class).cancel(armed().get("s1").operation);   // "Listo" arms it again
         n.actions[0].actionIntent.send();
-        await(() -> { try { return Backend.item("reminders", "s1").getString("status").equals("active"); } catch (Exception x) { return false; } });
-        // nx: the occurrence after the one that fired
-        assertEquals(SyncEngine.isoOf(atMs + 86_400_000L), Backend.item("reminders", "s1").getString("next_at"));
-        assertEquals(atMs + 86_400_000L, armed().get("s1").getTriggerAtMs());
+        await(() -> queue(app).contains("reminders/s1/done"));
+        assertTrue(queue(app), queue(app).contains("reminders/s1/done {\"rule\":\"daily\",\"at_local\":\"" + at
+            + "\",\"nx\":\"" + SyncEngine.isoOf(next).substring(0, 19)));
+        await(() -> armed().containsKey("s1"));
+        assertEquals(next, armed().get("s1").getTriggerAtMs());
     }
 
     @Test public void snoozeButtonsReArmAndReportEachKindItsOwnWay() throws Exception {
@@ -123,26 +123,37 @@ public class AlarmsTest extends AppTestBase {
         assertTrue(AlarmScheduler.isEvDone(app, "evt_5"));
     }
 
-    @Test public void bootReArmsTheStoredAlarms() throws Exception {
+    @Test public void bootAndUpdateReArmTheStoredAlarmsAndTheWatchdogKeepsTheServiceUp() throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         AlarmScheduler.scheduleAll(app, new JSONArray().put(rem("r1", "none", now + 60 * MIN, "")).put(rem("r2", "none", now + 70 * MIN, "")));
         AlarmManager am = app.getSystemService(AlarmManager.class);
-        for (var a : armed().values()) am.cancel(a.operation);
-        assertTrue(armed().isEmpty());
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(() -> armed().size() == 2);
-        assertEquals(now + 70 * MIN, armed().get("r2").getTriggerAtMs());
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
+            for (var a : armed().values()) am.cancel(a.operation);
+            app.sendBroadcast(new Intent(action));
+            await(() -> armed().size() == 2);
+            assertEquals(now + 70 * MIN, armed().get("r2").getTriggerAtMs());
+            assertEquals(NtfyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
+        assertTrue(RecApi.prefs(app).getLong("diag_boot_at", 0) > 0 && RecApi.prefs(app).getLong("diag_upd_at", 0) > 0);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(Watchdog.ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(RecApi.prefs(app).getLong("st_dog", 0) > 0);
+        assertEquals(NtfyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    @Test public void pastDoneAndServerDeletedAreNotArmed() throws Exception {
+    @Test public void pastDoneAndServerDeletedAreNotArmedAFiredSeriesIsAtItsNextTurn() throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         AlarmScheduler.markEvDone(app, "evt_1");
         AlarmScheduler.addSrvDeleted(app, new JSONArray().put("r3"));
+        String at = caracas(now - MIN);
         AlarmScheduler.scheduleAll(app, new JSONArray().put(rem("r1", "none", now - MIN, ""))
             .put(rem("evt_1", "none", now + MIN, "")).put(rem("r3", "none", now + MIN, ""))
-            .put(rem("r4", "none", now + MIN, "")));
-        assertEquals(Set.of("r4"), armed().keySet());
-        assertEquals(1, RecApi.prefs(app).getInt("diag_armed_n", 0));
+            .put(rem("r4", "none", now + MIN, "")).put(rem("s5", "daily", now - MIN, at).put("status", "fired"))
+            .put(rem("r6", "none", now + MIN, "").put("status", "fired")));
+        assertEquals(Set.of("r4", "s5"), armed().keySet());
+        assertEquals((long) NextOccurrence.next(at, "daily", now), armed().get("s5").getTriggerAtMs());
+        assertEquals(2, RecApi.prefs(app).getInt("diag_armed_n", 0));
     }
 
     @Test public void rules() throws Exception {
