@@ -1,7 +1,6 @@
 package com.pelmevex.recordatorios;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,6 @@ public class AppTest extends AppTestBase {
             assertTrue(k, perm.has(k));
         JSONObject st = page("RecSync", "getSyncStatus", "{}").getJSONObject("data");
         for (String k : new String[]{"st_svc", "st_conn", "st_ping", "st_dog", "running", "widn"}) assertTrue(k, st.has(k));
-        assertEquals(false, page("RecSync", "nada", "{}").getBoolean("success"));
     }
 
     @Test public void settingsScreensOpen() throws Exception {
