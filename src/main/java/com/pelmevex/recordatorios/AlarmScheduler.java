@@ -156,26 +156,23 @@ public class AlarmScheduler {
             }
         } catch (Exception ignored) {}
         // 3) cancelar la alarma pendiente de ese id, si existe
-        if (cancelAlarm) cancelAlarm(c, id);
-    }
-
-    /** Cancela la alarma pendiente de ese id, si existe. */
-    static void cancelAlarm(Context c, String id) {
-        try {
-            android.app.AlarmManager am = (android.app.AlarmManager)
-                c.getSystemService(Context.ALARM_SERVICE);
-            // With FLAG_NO_CREATE this returns null when no matching alarm exists, so the
-            // lookup never arms anything.
-            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(c,
-                notifId(id),
-                new android.content.Intent(c, AlarmReceiver.class)
-                    .setAction("com.pelmevex.recordatorios.ALARM_FIRE"),
-                android.app.PendingIntent.FLAG_NO_CREATE
-                    | android.app.PendingIntent.FLAG_IMMUTABLE);
-            // Cancelling the PendingIntent as well makes later FLAG_NO_CREATE lookups for this
-            // id return null.
-            if (pi != null) { am.cancel(pi); pi.cancel(); }
-        } catch (Exception ignored) {}
+        if (cancelAlarm) {
+            try {
+                android.app.AlarmManager am = (android.app.AlarmManager)
+                    c.getSystemService(Context.ALARM_SERVICE);
+                // With FLAG_NO_CREATE this returns null when no matching alarm exists, so the
+                // lookup never arms anything.
+                android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(c,
+                    notifId(id),
+                    new android.content.Intent(c, AlarmReceiver.class)
+                        .setAction("com.pelmevex.recordatorios.ALARM_FIRE"),
+                    android.app.PendingIntent.FLAG_NO_CREATE
+                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+                // Cancelling the PendingIntent as well makes later FLAG_NO_CREATE lookups for this
+                // id return null.
+                if (pi != null) { am.cancel(pi); pi.cancel(); }
+            } catch (Exception ignored) {}
+        }
     }
 
     /** Completar/omitir del WIDGET: la fila sale de la lista al instante; si es
@@ -508,14 +505,16 @@ public class AlarmScheduler {
     }
 
     /** Arma cada aviso activo con next_at futuro (una serie vencida o ya disparada, en su
-     *  próxima vuelta), salvo eventos hechos y borrados del servidor. Con authoritative la
-     *  lista de vivos es la de ahora y se cancelan las alarmas de los que salieron; si no,
-     *  se suman. La lista queda en rec_all_cache y en su espejo "rec_dp". */
+     *  próxima vuelta), salvo eventos hechos y borrados del servidor, y guarda el fin de cada
+     *  evento armado (evend_). Con authoritative la lista de vivos es la de ahora (isLive
+     *  descarta al disparar los que salieron); si no, se suman. La lista queda en
+     *  rec_all_cache y en su espejo "rec_dp". */
     public static void scheduleAll(Context c, org.json.JSONArray reminders,
                                    boolean authoritative) {
         long now = System.currentTimeMillis();
         java.util.HashSet<String> gone = srvDeleted(c);
         java.util.LinkedHashSet<String> armed = new java.util.LinkedHashSet<>();
+        java.util.HashMap<String, Long> ends = new java.util.HashMap<>();
         for (int i = 0; i < reminders.length(); i++) {
             org.json.JSONObject o = reminders.optJSONObject(i);
             if (o == null) continue;
@@ -534,18 +533,21 @@ public class AlarmScheduler {
             if (when <= now) continue;
             scheduleOne(c, id, o.optString("title", ""), o.optString("note", ""), rule, at, when);
             armed.add(id);
+            if (!id.startsWith("evt_")) continue;
+            try { ends.put(id, SyncEngine.parseIso(o.optString("end_at"))); } catch (Exception e) { ends.put(id, 0L); }
         }
         try {
             SharedPreferences p = RecApi.prefs(c);
             java.util.LinkedHashSet<String> live = new java.util.LinkedHashSet<>();
             org.json.JSONArray prev = new org.json.JSONArray(p.getString(LIVE_KEY, "[]"));
-            for (int i = 0; i < prev.length(); i++) {
-                String id = prev.optString(i);
-                if (!authoritative) live.add(id);
-                else if (!armed.contains(id)) cancelAlarm(c, id);
-            }
+            if (!authoritative) for (int i = 0; i < prev.length(); i++) live.add(prev.optString(i));
             live.addAll(armed);
-            p.edit().putString(LIVE_KEY, new org.json.JSONArray(live).toString())
+            SharedPreferences.Editor ed = p.edit();
+            for (java.util.Map.Entry<String, Long> en : ends.entrySet()) {
+                if (en.getValue() > 0) ed.putLong("evend_" + en.getKey(), en.getValue());
+                else ed.remove("evend_" + en.getKey());
+            }
+            ed.putString(LIVE_KEY, new org.json.JSONArray(live).toString())
                 .putString(EV_CACHE, reminders.toString())
                 .putLong("diag_armed_at", now).putInt("diag_armed_n", armed.size()).commit();
         } catch (Exception ignored) {}

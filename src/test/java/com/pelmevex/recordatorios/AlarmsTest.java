@@ -45,7 +45,7 @@ public class AlarmsTest extends AppTestBase {
         } catch (Exception e) { throw new AssertionError(e); }
     }
 
-    @Test public void scheduleAlarmsArmsEachAndFiresItsCardAndDropsTheOneThatLeft() throws Exception {
+    @Test public void scheduleAlarmsArmsEachAndFiresItsCardAndTheOneThatLeftStaysSilent() throws Exception {
         long now = System.currentTimeMillis() / 1000 * 1000;
         JSONArray list = new JSONArray().put(rem("r1", "none", now + 60 * MIN, ""))
             .put(rem("r2", "none", now + 90 * MIN, "")).put(rem("evt_9", "none", now + 30 * MIN, ""));
@@ -66,7 +66,8 @@ public class AlarmsTest extends AppTestBase {
 
         list.remove(1);
         page("RecSync", "scheduleAlarms", new JSONObject().put("json", list.toString()).toString());
-        assertEquals(Set.of("r1", "evt_9"), armed().keySet());
+        assertNull(fire("r2"));
+        assertTrue(RecApi.prefs(app).getString("diag_orphan", "").startsWith("r2 "));
     }
 
     @Test public void testAlarmArmsZztestFifteenSecondsAheadWithPlainText() throws Exception {
@@ -102,7 +103,9 @@ public class AlarmsTest extends AppTestBase {
     @Test public void snoozeButtonsReArmAndReportEachKindItsOwnWay() throws Exception {
         Backend.serve("{\"reminders\":[],\"events\":[{\"id\":\"evt_5\",\"title\":\"Cena\",\"date\":\"2030-01-01\"}],\"deleted\":[]}");
         long now = System.currentTimeMillis() / 1000 * 1000;
-        for (String id : new String[]{"r7", "tmp_3", "evt_5"}) AlarmScheduler.scheduleOne(app, id, id, "", "none", "", now + 1000);
+        JSONArray list = new JSONArray();
+        for (String id : new String[]{"r7", "tmp_3", "evt_5"}) list.put(rem(id, "none", now + MIN, ""));
+        AlarmScheduler.scheduleAll(app, list);
         Notification r = fire("r7"), t = fire("tmp_3"), e = fire("evt_5");
 
         r.actions[1].actionIntent.send();    // +10 min, queued for the server (no token yet)
@@ -113,6 +116,9 @@ public class AlarmsTest extends AppTestBase {
         assertTrue(queue(app).contains("{\"minutes\":10,"));
 
         Backend.login(app);
+        assertTrue(SyncEngine.runOnce(app));   // the server doesn't know tmp_3: its local snooze lives on
+        assertEquals(now + 30 * MIN, armed().get("tmp_3").getTriggerAtMs(), 5000);
+        assertEquals("\ud83d\udd14 T tmp_3", fire("tmp_3").extras.getString(Notification.EXTRA_TITLE));
         e.actions[1].actionIntent.send();    // events: +30 min, sent with PushEv
         await(() -> { try { return Backend.item("events", "evt_5").has("snoozeUntil"); } catch (Exception x) { return false; } });
         assertEquals(now + 30 * MIN, Backend.item("events", "evt_5").getLong("snoozeUntil"), 5000);

@@ -60,6 +60,9 @@ public class SyncTest extends AppTestBase {
         assertTrue(rows, rows.contains("T r1") && rows.contains("T r2") && rows.contains("Partido"));
         assertEquals("HOY · 3", Launcher.text(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget), R.id.widget_count));
         assertEquals(Set.of("r1", "r2", "evt_1"), armed().keySet());
+        Notification e = fire("evt_1");
+        assertTrue(e.getTimeoutAfter() > 16 * MIN);
+        assertTrue(Launcher.text(e.bigContentView.apply(app, null), R.id.nt_l2).startsWith("Termina "));
     }
 
     @Test public void deletedTombedAndHiddenStayOut() throws Exception {
