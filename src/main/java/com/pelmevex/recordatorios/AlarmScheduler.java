@@ -536,11 +536,14 @@ public class AlarmScheduler {
             if (!id.startsWith("evt_")) continue;
             try { ends.put(id, SyncEngine.parseIso(o.optString("end_at"))); } catch (Exception e) { ends.put(id, 0L); }
         }
+        String all = reminders.toString();
         try {
             SharedPreferences p = RecApi.prefs(c);
             java.util.LinkedHashSet<String> live = new java.util.LinkedHashSet<>();
-            org.json.JSONArray prev = new org.json.JSONArray(p.getString(LIVE_KEY, "[]"));
-            if (!authoritative) for (int i = 0; i < prev.length(); i++) live.add(prev.optString(i));
+            if (!authoritative) {
+                org.json.JSONArray prev = new org.json.JSONArray(p.getString(LIVE_KEY, "[]"));
+                for (int i = 0; i < prev.length(); i++) live.add(prev.optString(i));
+            }
             live.addAll(armed);
             SharedPreferences.Editor ed = p.edit();
             for (java.util.Map.Entry<String, Long> en : ends.entrySet()) {
@@ -548,13 +551,13 @@ public class AlarmScheduler {
                 else ed.remove("evend_" + en.getKey());
             }
             ed.putString(LIVE_KEY, new org.json.JSONArray(live).toString())
-                .putString(EV_CACHE, reminders.toString())
+                .putString(EV_CACHE, all)
                 .putLong("diag_armed_at", now).putInt("diag_armed_n", armed.size()).commit();
         } catch (Exception ignored) {}
         try {
             c.createDeviceProtectedStorageContext()
                 .getSharedPreferences("rec_dp", Context.MODE_PRIVATE)
-                .edit().putString(EV_CACHE, reminders.toString()).apply();
+                .edit().putString(EV_CACHE, all).apply();
         } catch (Exception ignored) {}
     }
 
