@@ -386,12 +386,12 @@ public class AlarmScheduler {
     static synchronized org.json.JSONArray withEv(Context c,
                                                   org.json.JSONArray base) {
         try {
-            // Fuente: rec_all_cache si widget_ev_store falta o empieza por "[";
-            // si no, el propio widget_ev_store.
+            // Fuente: widget_ev_store si existe y empieza por "[";
+            // si no, rec_all_cache.
             SharedPreferences p = RecApi.prefs(c);
             String storeRaw;
             org.json.JSONArray store =
-                new org.json.JSONArray((storeRaw = p.getString("widget_ev_store", null)) == null || storeRaw.startsWith("[") ? p.getString(EV_CACHE, "[]") : storeRaw);
+                new org.json.JSONArray((storeRaw = p.getString("widget_ev_store", null)) != null && storeRaw.startsWith("[") ? storeRaw : p.getString(EV_CACHE, "[]"));
             java.util.HashSet<String> have = new java.util.HashSet<>();
             for (int i = 0; i < base.length(); i++) have.add(base.getJSONObject(i).optString("id"));
             org.json.JSONArray out = new org.json.JSONArray();

@@ -8,8 +8,8 @@ public class AvisoRun implements Runnable {
         @Override public void run() {
             // ~1.2 s de margen antes de actuar
             try { Thread.sleep(1200); } catch (Exception ignored) {}
-            // Sincroniza solo si el aviso `gen` ya no es el vigente.
-            if (!NtfyService.avisoVigente(gen)) {
+            // Sincroniza solo si el aviso `gen` sigue siendo el vigente.
+            if (NtfyService.avisoVigente(gen)) {
                 try { SyncEngine.runOnce(ctx, "ws-aviso"); } catch (Exception ignored) {}
             }
             // The refresh and both stamps happen whether or not a sync ran.

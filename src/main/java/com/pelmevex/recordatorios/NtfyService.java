@@ -43,9 +43,9 @@ public class NtfyService extends Service {
         try { RecApi.prefs(c).edit().putLong(key, System.currentTimeMillis()).apply(); } catch (Exception ignored) {}
     }
 
-    /** true mientras rige un aviso posterior a gen: su propio AvisoRun sincroniza,
+    /** true mientras gen sigue siendo el último aviso: solo su AvisoRun sincroniza,
      *  así una ráfaga de avisos termina en un solo sync. */
-    static boolean avisoVigente(int g) { return g != gen; }
+    static boolean avisoVigente(int g) { return g == gen; }
 
     @Override public IBinder onBind(Intent intent) { return null; }
 

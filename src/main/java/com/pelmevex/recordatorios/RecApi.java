@@ -76,7 +76,12 @@ public class RecApi {
         InputStream in = (code >= 400) ? c.getErrorStream() : c.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        for (int n; in != null && (n = in.read(buf)) != -1; ) bo.write(buf, 0, n);
+        try {
+            for (int n; in != null && (n = in.read(buf)) != -1; ) bo.write(buf, 0, n);
+        } finally {
+            if (in != null) in.close();
+            c.disconnect();
+        }
         // The "HTTP NNN" message is what flushQueue passes to SnoozeGuard.dropable, so changing
         // its format changes which queued entries get discarded. The body is read to the end
         // before this throw.

@@ -63,6 +63,10 @@ public class SyncTest extends AppTestBase {
         Notification e = fire("evt_1");
         assertTrue(e.getTimeoutAfter() > 16 * MIN);
         assertTrue(Launcher.text(e.bigContentView.apply(app, null), R.id.nt_l2).startsWith("Termina "));
+        RecApi.prefs(app).edit().putString("widget_ev_store", new JSONArray().put(new JSONObject().put("id", "evt_8")
+            .put("title", "Local").put("status", "active").put("rule", "none").put("next_at", SyncEngine.isoOf(now + 9 * MIN))).toString()).commit();
+        assertTrue(SyncEngine.runOnce(app));
+        assertTrue(armed().containsKey("evt_8"));
     }
 
     @Test public void deletedTombedAndHiddenStayOut() throws Exception {
