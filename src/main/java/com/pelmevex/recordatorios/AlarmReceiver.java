@@ -52,7 +52,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   static void ensureChannel(Context c) {
     // Notification channels exist only from API 26. Below that, the channel id given to the
     // builder is ignored.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = c.getSystemService(NotificationManager.class);
     // Each delete has its own try so that one failure does not stop the others. Deleting an id
     // that does not exist has no effect.

@@ -573,7 +573,7 @@ public class AlarmScheduler {
                     | android.app.PendingIntent.FLAG_IMMUTABLE);
             android.app.AlarmManager am = (android.app.AlarmManager)
                 c.getSystemService(Context.ALARM_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, whenMs, pi);
             } else {
                 am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, whenMs, pi);

@@ -36,7 +36,7 @@ public class NtfyService extends Service {
     static void start(Context c) {
         Watchdog.arm(c);
         Intent i = new Intent(c, NtfyService.class);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
     }
 
     static void stamp(Context c, String key) {
@@ -52,7 +52,7 @@ public class NtfyService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = getSystemService(NotificationManager.class);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CH, "Sincronizaci\u00f3n",
                 NotificationManager.IMPORTANCE_MIN));
             b = new Notification.Builder(this, CH);

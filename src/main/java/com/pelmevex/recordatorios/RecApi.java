@@ -31,7 +31,7 @@ public class RecApi {
         try {
             Context c = appCtx;
             if (c == null) return "";
-            String t = c.getSharedPreferences(PREFS, 0).getString(TOKEN_PREF, "");
+            String t = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(TOKEN_PREF, "");
             return t == null ? "" : t.trim();
         } catch (Exception e) { return ""; }
     }
@@ -40,7 +40,7 @@ public class RecApi {
         // Caches the application context the first time any caller passes one. Until then token()
         // returns "" and every request fails with SIN_TOKEN.
         try { if (appCtx == null && c != null) appCtx = c.getApplicationContext() != null ? c.getApplicationContext() : c; } catch (Exception ignored) {}
-        return c.getSharedPreferences(PREFS, 0);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**

@@ -17,7 +17,7 @@ public class RecStore {
 
     private SharedPreferences sp() {
         // Almacén propio «rec_store», distinto de «CapacitorStorage».
-        return ctx.getSharedPreferences("rec_store", 0);
+        return ctx.getSharedPreferences("rec_store", Context.MODE_PRIVATE);
     }
 
     /**
@@ -70,7 +70,7 @@ public class RecStore {
     public String exitInfo() {
         try {
             // Below API 30 this returns "" and leaves exit_seen untouched.
-            if (Build.VERSION.SDK_INT < 30) return "";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
             android.app.ActivityManager am = (android.app.ActivityManager)
                 ctx.getSystemService(Context.ACTIVITY_SERVICE);
             java.util.List<android.app.ApplicationExitInfo> list =

@@ -74,7 +74,7 @@ public class RecWidgetProvider extends AppWidgetProvider {
                 long when = next + 1000L; // 1s después del fin
                 // From API 31 on, an exact alarm without permission throws SecurityException. The
                 // inexact fallback can fire some time after the event ends.
-                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                     am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, tick);
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, tick);

@@ -160,7 +160,7 @@ public class SyncEngine {
   /** Filtra el caché con las tumbas locales (no revive borrados). */
   static JSONArray filterTombs(Context c, JSONArray arr) {
     try {
-      String t = c.getSharedPreferences("CapacitorStorage", 0).getString("rec_tomb", null);
+      String t = c.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getString("rec_tomb", null);
       if (t == null) return arr;
       JSONObject tomb = new JSONObject(t);
       long now = System.currentTimeMillis();
@@ -185,7 +185,7 @@ public class SyncEngine {
   /** Oculta lo que la overlay local marca como oculto (misma firma, menos de 7 días). */
   static JSONArray filterOverlay(Context c, JSONArray arr) {
     try {
-      String t = c.getSharedPreferences("CapacitorStorage", 0).getString("rec_ov", null);
+      String t = c.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).getString("rec_ov", null);
       if (t == null) return arr;
       JSONObject ov = new JSONObject(t);
       long now = System.currentTimeMillis();
