@@ -229,24 +229,24 @@ public class AlarmReceiver extends BroadcastReceiver {
           if (!snooze) AlarmScheduler.widgetDone(a, rid, rule);
           // Cuerpo del POST: aplazado con su vuelta (until); hecho en serie con
           // rule, at_local y el próximo (nx) si lo hay.
-          final String drj;
+          final String body;
           if (snooze) {
             int mins2 = in.getIntExtra("mins", 10);
             // Example: mins=10 gives {"minutes":10,"until":<now+600000>}.
-            drj = "{\"minutes\":" + mins2 + ",\"until\":"
+            body = "{\"minutes\":" + mins2 + ",\"until\":"
                 + (System.currentTimeMillis() + mins2 * 60_000L) + "}";
           } else if (!"none".equals(rule) && !atLocal.isEmpty()) {
             String nxs = in.getStringExtra("nx");
             // Example: {"rule":"…","at_local":"…","nx":"…"}. The nx field is left out when it is
             // null or empty.
-            drj = "{\"rule\":\"" + rule + "\",\"at_local\":\"" + atLocal + "\""
+            body = "{\"rule\":\"" + rule + "\",\"at_local\":\"" + atLocal + "\""
                 + (nxs != null && !nxs.isEmpty() ? ",\"nx\":\"" + nxs + "\"" : "") + "}";
           } else {
             // A one-off done, or a series without at_local, is posted with no body.
-            drj = null;
+            body = null;
           }
           RecApi.enqueue(a, "POST",
-              "reminders/" + rid + (snooze ? "/snooze" : "/done"), drj);
+              "reminders/" + rid + (snooze ? "/snooze" : "/done"), body);
           if (snooze) {
             long until = System.currentTimeMillis() + in.getIntExtra("mins", 10) * 60_000L;
             AlarmScheduler.scheduleOne(a, rid, in.getStringExtra("title"), in.getStringExtra("note"),
@@ -325,17 +325,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             .putExtra("rule", rule).putExtra("at_local", atLocal).putExtra("nx", nx),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Aplazar: recordatorios +10/+30 min; eventos +30 min/+1 h.
-    int p1 = isEv(rid) ? 30 : 10, p2 = isEv(rid) ? 60 : 30;
-    // p10 and p30 carry p1 and p2, so for events they hold 30 and 60 minutes.
-    PendingIntent p10 = PendingIntent.getBroadcast(c, nid * 31 + 2,
+    int snoozeShort = isEv(rid) ? 30 : 10, snoozeLong = isEv(rid) ? 60 : 30;
+    PendingIntent pSnoozeShort = PendingIntent.getBroadcast(c, nid * 31 + 2,
         new Intent(c, AlarmReceiver.class).setAction(A_SNOOZE).putExtra("rid", rid)
             .putExtra("title", title).putExtra("note", note)
-            .putExtra("rule", rule).putExtra("at_local", atLocal).putExtra("mins", p1),
+            .putExtra("rule", rule).putExtra("at_local", atLocal).putExtra("mins", snoozeShort),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    PendingIntent p30 = PendingIntent.getBroadcast(c, nid * 31 + 4,
+    PendingIntent pSnoozeLong = PendingIntent.getBroadcast(c, nid * 31 + 4,
         new Intent(c, AlarmReceiver.class).setAction(A_SNOOZE).putExtra("rid", rid)
             .putExtra("title", title).putExtra("note", note)
-            .putExtra("rule", rule).putExtra("at_local", atLocal).putExtra("mins", p2),
+            .putExtra("rule", rule).putExtra("at_local", atLocal).putExtra("mins", snoozeLong),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     String now;
     try {
@@ -365,8 +364,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         .setAutoCancel(true)
         .setContentIntent(pTap)
         .addAction(0, "\u2713 Listo", pDone)
-        .addAction(0, isEv(rid) ? "+30 min" : "+10 min", p10)
-        .addAction(0, isEv(rid) ? "+1 h" : "+30 min", p30);
+        .addAction(0, isEv(rid) ? "+30 min" : "+10 min", pSnoozeShort)
+        .addAction(0, isEv(rid) ? "+1 h" : "+30 min", pSnoozeLong);
     if (isEv(rid)) {   // se cierra sola cuando el evento termina
       try {
         // evend_ holds the end time in ms. When it is 0, there is no timeout and no end time on

@@ -62,11 +62,11 @@ public class WidgetDoneReceiver extends BroadcastReceiver {
                 AlarmScheduler.dropSnoozeState(app, rid, isNone);
                 RecApi.dropQueuedSnooze(app, rid);
                 // recurrentes llevan su regla y hora local en el cuerpo
-                String cbody = (!isNone && !atLocal.isEmpty())
+                String body = (!isNone && !atLocal.isEmpty())
                     ? "{\"rule\":\"" + rule + "\",\"at_local\":\"" + atLocal + "\"}" : null;
                 // runOnce flushes the queue before pulling, so this done reaches the server before
                 // the list is fetched again.
-                RecApi.enqueue(app, "POST", "reminders/" + rid + "/done", cbody);
+                RecApi.enqueue(app, "POST", "reminders/" + rid + "/done", body);
                 SyncEngine.runOnce(app);
             } finally { pr.finish(); }
         }).start();
