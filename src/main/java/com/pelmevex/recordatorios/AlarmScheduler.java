@@ -389,9 +389,9 @@ public class AlarmScheduler {
             // Fuente: widget_ev_store si existe y empieza por "[";
             // si no, rec_all_cache.
             SharedPreferences p = RecApi.prefs(c);
-            String storeRaw;
-            org.json.JSONArray store =
-                new org.json.JSONArray((storeRaw = p.getString("widget_ev_store", null)) != null && storeRaw.startsWith("[") ? storeRaw : p.getString(EV_CACHE, "[]"));
+            String storeRaw = p.getString("widget_ev_store", null);
+            org.json.JSONArray store = new org.json.JSONArray(storeRaw != null && storeRaw.startsWith("[")
+                ? storeRaw : p.getString(EV_CACHE, "[]"));
             java.util.HashSet<String> have = new java.util.HashSet<>();
             for (int i = 0; i < base.length(); i++) have.add(base.getJSONObject(i).optString("id"));
             org.json.JSONArray out = new org.json.JSONArray();

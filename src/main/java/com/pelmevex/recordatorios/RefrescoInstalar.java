@@ -15,10 +15,9 @@ public class RefrescoInstalar extends Thread {
     private final Context ctx;
     public RefrescoInstalar(Context c) { this.ctx = c; }
     @Override public void run() {
-        Context c = ctx;
-        try { RecWidgetProvider.refreshAll(c); } catch (Throwable t) {}       // no quedar en blanco
+        try { RecWidgetProvider.refreshAll(ctx); } catch (Throwable t) {}       // no quedar en blanco
         // Catching Throwable also swallows Errors, so the thread always reaches the final refresh.
-        try { SyncEngine.runOnce(c, "instalar"); } catch (Throwable t) {}
-        try { RecWidgetProvider.refreshAll(c); } catch (Throwable t) {}       // repintar con lo sincronizado
+        try { SyncEngine.runOnce(ctx, "instalar"); } catch (Throwable t) {}
+        try { RecWidgetProvider.refreshAll(ctx); } catch (Throwable t) {}       // repintar con lo sincronizado
     }
 }

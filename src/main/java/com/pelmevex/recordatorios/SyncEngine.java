@@ -268,8 +268,7 @@ public class SyncEngine {
       String[] ui = KIND_UI.containsKey(kind) ? KIND_UI.get(kind) : KIND_UI.get("personal");
       JSONObject w = new JSONObject();
       w.put("kind", kind);
-      String rawTitle = it.optString("title");
-      String[] tt = splitEmoji(rawTitle, ui);
+      String[] tt = splitEmoji(it.optString("title"), ui);
       w.put("emoji", tt[0]);
       w.put("title", tt[1]);
       w.put("when", fmt.format(new Date(ts)));
